@@ -48,8 +48,8 @@ class DMRocksBackupRestoreTest {
         return Files.writeString(file, text);
     }
 
-    /** Zips the folder rocks under stage into work/backup.zip as DMRestoreAction.sourceFile. */
-    private void archive(Path stage, String password) throws Exception {
+    /** Zips the folder rocks under work into work/backup.zip as DMRestoreAction.sourceFile. */
+    private void archive(String password) throws Exception {
         ZipParameters params = new ZipParameters();
         if (password != null) {
             params.setEncryptFiles(true);
@@ -57,7 +57,7 @@ class DMRocksBackupRestoreTest {
         }
         File zip = work.resolve("backup.zip").toFile();
         try (ZipFile zipFile = new ZipFile(zip, password == null ? null : password.toCharArray())) {
-            zipFile.addFolder(stage.resolve("rocks").toFile(), params);
+            zipFile.addFolder(work.resolve("rocks").toFile(), params);
         }
         DMRestoreAction.sourceFile = zip.getPath();
     }
@@ -90,7 +90,7 @@ class DMRocksBackupRestoreTest {
         liveFolders();
         write(work.resolve("rocks/data/s1/x"), "restored data");
         write(work.resolve("rocks/backups/2/s1/y"), "restored backup");
-        archive(work, "secret");
+        archive("secret");
         System.setProperty("backup.password", "secret");
 
         DMRocksBackupRestore rocks = rocks();
@@ -118,7 +118,7 @@ class DMRocksBackupRestoreTest {
             db.put("key".getBytes(), "value".getBytes());
             engine.createNewBackup(db, true);
         }
-        archive(work, null);
+        archive(null);
         liveFolders();
 
         rocks().doRocksRestore("old");
@@ -131,7 +131,7 @@ class DMRocksBackupRestoreTest {
     void failsWhenArchiveHoldsNothingToRestore() throws Exception {
         liveFolders();
         write(work.resolve("rocks/other.txt"), "nothing");
-        archive(work, null);
+        archive(null);
         assertThrows(Exception.class, () -> rocks().doRocksRestore("old"));
     }
 
