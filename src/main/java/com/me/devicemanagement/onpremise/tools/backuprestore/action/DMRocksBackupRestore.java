@@ -108,8 +108,8 @@ public class DMRocksBackupRestore {
                 // If no backup folder was found, backupDirectory is null, new File(null) throws
                 // NullPointerException, and the outer catch turns that into a false result.
                 final File[] storeNames = new File(backupDirectory).listFiles();
-                // When listFiles returns null, the loop is skipped and the fallback still reports
-                // success without restoring any store.
+                // When listFiles returns null, as for a plain file, no store is restored and the
+                // fallback reports failure.
                 if (storeNames != null) {
                     for (final File store : storeNames) {
 
@@ -119,10 +119,9 @@ public class DMRocksBackupRestore {
                             File storeDataDirFile = new File(storeDataDirectory);
                             boolean deleteStoreDataDirFile = Boolean.TRUE;
                             if (storeDataDirFile.exists()) {
-                                // File.delete removes only a file or an empty directory, so a
-                                // store directory that still holds data stays in place, returns
-                                // false, and that store is skipped with a warning.
-                                deleteStoreDataDirFile = storeDataDirFile.delete();
+                                // The store directory is deleted with everything in it. If that
+                                // fails, the store is skipped with a warning.
+                                deleteStoreDataDirFile = FileUtil.deleteFileOrFolder(storeDataDirFile);
                             }
                             // Restore only once no existing store data is left in place
                             if (deleteStoreDataDirFile) {
@@ -136,7 +135,7 @@ public class DMRocksBackupRestore {
                         }
                     }
                 }
-                restoreStatus = Boolean.TRUE;
+                restoreStatus = storeNames != null;
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception in Conventional Rocks DB restore: ", e);
             }
@@ -179,10 +178,10 @@ public class DMRocksBackupRestore {
 
         LOGGER.log(Level.INFO, "Reverting Rocks DB restore ..");
 
-        // If both the live folder and the saved copy exist, the live one is replaced with the
-        // copy. If there is no saved copy, the folder did not exist before the restore, so
-        // whatever the restore created is deleted.
-        if (FileUtil.isFileExists(backupFolder.getAbsolutePath()) && FileUtil.isFileExists(tempBackupFolderPath)) {
+        // If the saved copy exists, it replaces whatever live folder is there. If there is no
+        // saved copy, the folder did not exist before the restore, so whatever the restore
+        // created is deleted.
+        if (FileUtil.isFileExists(tempBackupFolderPath)) {
             FileUtil.deleteFileOrFolder(backupFolder);
             boolean backupCopySuccess = FileUtil.renameFolder(tempBackupFolderPath, backupFolder.getAbsolutePath());
             LOGGER.log(Level.INFO, "Revert operation status for Rocks DB backups folder: {0}", new Object[]{backupCopySuccess});
@@ -190,7 +189,7 @@ public class DMRocksBackupRestore {
             FileUtil.deleteFileOrFolder(backupFolder);
         }
 
-        if (FileUtil.isFileExists(dataFolder.getAbsolutePath()) && FileUtil.isFileExists(tempDataFolderPath)) {
+        if (FileUtil.isFileExists(tempDataFolderPath)) {
             FileUtil.deleteFileOrFolder(dataFolder);
             boolean dataCopySuccess = FileUtil.renameFolder(tempDataFolderPath, dataFolder.getAbsolutePath());
             LOGGER.log(Level.INFO, "Revert operation status for Rocks DB data folder: {0}", new Object[]{dataCopySuccess});
@@ -198,8 +197,6 @@ public class DMRocksBackupRestore {
         } else if (!FileUtil.isFileExists(tempDataFolderPath)) {
             FileUtil.deleteFileOrFolder(dataFolder);
         }
-        // This is also reached when the saved data copy exists but the live data folder does not,
-        // and in that case the copy is left where it is.
         return Boolean.FALSE;
     }
 

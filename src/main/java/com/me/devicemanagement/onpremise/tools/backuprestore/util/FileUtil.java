@@ -9,16 +9,16 @@ public class FileUtil {
     }
 
     /**
-     * Deletes a file, or a folder with everything in it.
+     * Deletes a file, or a folder with everything in it. Returns whether it was deleted.
      */
-    public static void deleteFileOrFolder(File file) {
+    public static boolean deleteFileOrFolder(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteFileOrFolder(child);
             }
         }
-        file.delete();
+        return file.delete();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.me.devicemanagement.onpremise.tools.backuprestore.action;
 import com.me.devicemanagement.onpremise.tools.backuprestore.handler.Informable;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +16,7 @@ import org.rocksdb.Options;
 import org.rocksdb.RocksDB;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -108,31 +110,54 @@ class DMRocksBackupRestoreTest {
     }
 
     @Test
-    void restoresStoresFromLatestRocksBackupWhenArchiveHoldsNoData() throws Exception {
-        Path store = work.resolve("db");
-        Path engineFolder = Files.createDirectories(work.resolve("rocks/backups/20261212/store1"));
-        try (Options options = new Options().setCreateIfMissing(true);
-             RocksDB db = RocksDB.open(options, store.toString());
-             BackupEngineOptions engineOptions = new BackupEngineOptions(engineFolder.toString());
-             BackupEngine engine = BackupEngine.open(Env.getDefault(), engineOptions)) {
-            db.put("key".getBytes(), "value".getBytes());
-            engine.createNewBackup(db, true);
+    void restoresStoresFromLatestRocksBackupWhenArchiveDataIsMissingOrDamaged() throws Exception {
+        for (String storeName : new String[]{"store1", "store2"}) {
+            Path engineFolder = Files.createDirectories(work.resolve("rocks/backups/20261212/" + storeName));
+            try (Options options = new Options().setCreateIfMissing(true);
+                 RocksDB db = RocksDB.open(options, work.resolve("db-" + storeName).toString());
+                 BackupEngineOptions engineOptions = new BackupEngineOptions(engineFolder.toString());
+                 BackupEngine engine = BackupEngine.open(Env.getDefault(), engineOptions)) {
+                db.put("key".getBytes(), storeName.getBytes());
+                engine.createNewBackup(db, true);
+            }
         }
+        // The archive's store1 data is damaged: its first file extracts, the one after it fails its check
+        write(work.resolve("rocks/data/store1/a"), "partial");
         archive(null);
+        ZipParameters stored = new ZipParameters();
+        stored.setCompressionMethod(CompressionMethod.STORE);
+        stored.setFileNameInZip("rocks/data/store1/b");
+        try (ZipFile zipFile = new ZipFile(DMRestoreAction.sourceFile)) {
+            zipFile.addFile(write(work.resolve("b"), "damaged").toFile(), stored);
+        }
+        byte[] zip = Files.readAllBytes(work.resolve("backup.zip"));
+        zip[new String(zip, StandardCharsets.ISO_8859_1).indexOf("damaged")] = 'D';
+        Files.write(work.resolve("backup.zip"), zip);
         liveFolders();
 
         rocks().doRocksRestore("old");
-        try (RocksDB db = RocksDB.openReadOnly(home.resolve("rocks/data/store1").toString())) {
-            assertArrayEquals("value".getBytes(), db.get("key".getBytes()));
+        for (String storeName : new String[]{"store1", "store2"}) {
+            try (RocksDB db = RocksDB.openReadOnly(home.resolve("rocks/data/" + storeName).toString())) {
+                assertArrayEquals(storeName.getBytes(), db.get("key".getBytes()));
+            }
         }
     }
 
     @Test
-    void failsWhenArchiveHoldsNothingToRestore() throws Exception {
+    void failsWhenArchiveHoldsNothingToRestoreAndRevertBringsOriginalsBack() throws Exception {
         liveFolders();
         write(work.resolve("rocks/other.txt"), "nothing");
         archive(null);
-        assertThrows(Exception.class, () -> rocks().doRocksRestore("old"));
+        DMRocksBackupRestore rocks = rocks();
+        assertThrows(Exception.class, () -> rocks.doRocksRestore("old"));
+        assertTrue(rocks.doRocksRevert("old"));
+        assertEquals("live data", Files.readString(home.resolve("rocks/data/live.txt")));
+        assertEquals("live backup", Files.readString(home.resolve("rocks/backups/1/live.txt")));
+
+        // The newest entry under rocks/backups is a plain file, so no store can be restored
+        write(work.resolve("rocks/backups/notes.txt"), "not a backup");
+        archive(null);
+        assertThrows(Exception.class, () -> rocks.doRocksRestore("old"));
     }
 
     @Test
