@@ -185,7 +185,7 @@ public class DMRocksBackupRestore {
             FileUtil.deleteFileOrFolder(backupFolder);
             boolean backupCopySuccess = FileUtil.renameFolder(tempBackupFolderPath, backupFolder.getAbsolutePath());
             LOGGER.log(Level.INFO, "Revert operation status for Rocks DB backups folder: {0}", new Object[]{backupCopySuccess});
-        } else if (!FileUtil.isFileExists(tempBackupFolderPath)) {
+        } else {
             FileUtil.deleteFileOrFolder(backupFolder);
         }
 
@@ -194,7 +194,7 @@ public class DMRocksBackupRestore {
             boolean dataCopySuccess = FileUtil.renameFolder(tempDataFolderPath, dataFolder.getAbsolutePath());
             LOGGER.log(Level.INFO, "Revert operation status for Rocks DB data folder: {0}", new Object[]{dataCopySuccess});
             return dataCopySuccess;
-        } else if (!FileUtil.isFileExists(tempDataFolderPath)) {
+        } else {
             FileUtil.deleteFileOrFolder(dataFolder);
         }
         return Boolean.FALSE;
