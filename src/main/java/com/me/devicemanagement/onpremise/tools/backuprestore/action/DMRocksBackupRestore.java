@@ -20,7 +20,7 @@ public class DMRocksBackupRestore {
 
     private Informable informable;
     private String serverHome;
-    private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger("ScheduleDBBackup");
+    private static final Logger LOGGER = Logger.getLogger("ScheduleDBBackup");
 
     public DMRocksBackupRestore(Informable informable) {
         this.informable = informable;
