@@ -213,7 +213,7 @@ public class DMRocksBackupRestore {
             // The existing folder is moved to the "-" + tempSuffix path so that doRocksRevert can
             // put it back. If that move fails, nothing has been overwritten yet, so the restore
             // stops here.
-            if (new File(backupFolder.getAbsolutePath()).exists()) {
+            if (backupFolder.exists()) {
                 boolean backupCopySuccess = FileUtil.renameFolder(backupFolder.getAbsolutePath(), tempBackupFolderPath);
                 if (!backupCopySuccess) {
                     throw new Exception("Rocks DB backups folder copy failed. Hence, cannot proceed with the restore process ...");
@@ -233,7 +233,7 @@ public class DMRocksBackupRestore {
                 LOGGER.log(Level.WARNING, "Rocks DB backups restore failed !!!");
             }
 
-            if (new File(dataFolder.getAbsolutePath()).exists()) {
+            if (dataFolder.exists()) {
                 boolean dataCopySuccess = FileUtil.renameFolder(dataFolder.getAbsolutePath(), tempDataFolderPath);
                 if (!dataCopySuccess) {
                     throw new Exception("Rocks DB data folder copy failed. Hence, cannot proceed with the restore process ...");
