@@ -286,7 +286,7 @@ public class DMRocksBackupRestore {
         try {
             // The path is canonicalised, so symbolic links and ".." in server.home are resolved.
             // If server.home is unset, the resulting exception is logged and null is returned.
-            return (new File(System.getProperty("server.home"))).getCanonicalPath() + File.separator + "rocks" + File.separator + "backups";
+            return new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "rocks" + File.separator + "backups";
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception in getBaseBackupDirectory: ", ex);
         }
@@ -295,7 +295,7 @@ public class DMRocksBackupRestore {
 
     public String getBaseSourceDirectory() {
         try {
-            return (new File(System.getProperty("server.home"))).getCanonicalPath() + File.separator + "rocks" + File.separator + "data";
+            return new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "rocks" + File.separator + "data";
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Exception in getBaseSourceDirectory: ", ex);
         }
